@@ -1853,7 +1853,7 @@ public void run()
             if(stateTimer >= 20)
             {
               roundCount++;
-              variant = Math.abs(Random.nextInt()) % 2;
+              variant = Math.abs(Random.nextInt()) % 3;
               // Puzzle progress is written on rounds where roundCount % 5 == 4, that is after
               // every fifth level.
               if(gameMode == 0 && roundCount % 5 == 4)
@@ -2239,8 +2239,8 @@ private void flagMatches()
           removalPending = true;
           clearCounts[tmpIndex]--;
         }
-        idx++;
       }
+      idx++;
     }
   }
   System.arraycopy(zeroCounts, 0, clearCounts, 0, 14);
@@ -3740,7 +3740,7 @@ private boolean loadRecords()
         String st1 = "000\t0\t00000000\t0\t";
         byte[] settings = st1.getBytes();
         store.addRecord(settings, 0, settings.length);
-        String st2 = "0\t0\t1\t1\t1\t1\t1\t0\t";
+        String st2 = "0\t1\t1\t1\t0\t";
         byte[] settings2 = st2.getBytes();
         store.addRecord(settings2, 0, settings2.length);
         store.addRecord(value, 0, value.length);
