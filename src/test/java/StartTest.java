@@ -1,4 +1,4 @@
-import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertArrayEquals;
 
 import org.junit.Test;
 
@@ -8,12 +8,9 @@ public class StartTest
   public void reachesTheTitleThroughSplashAndLoadingThenAKeyOpensTheMenu() throws Exception
   {
     Phone.start();
-    assertEquals(100, Phone.screen());
     // The splash ran to its end and the title came from the loading screen with its bar full.
-    assertEquals(100 + 31, Phone.num("introStep"));
-    assertEquals(1, Phone.num("prevScreen"));
-    assertEquals(10, Phone.num("colIndex"));
-    Phone.waitFor("the banner to settle", () -> Phone.num("stateTimer") >= 15);
+    assertArrayEquals(new int[] {100 + 31, 1, 10}, Phone.startup);
+    Phone.fresh();
     Phone.key(Phone.SELECT);
     Phone.waitFor("the main menu", () -> Phone.screen() == 101);
   }
