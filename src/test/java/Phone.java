@@ -4,6 +4,7 @@ import java.lang.reflect.Method;
 import java.nio.file.Files;
 
 import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreNotFoundException;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
@@ -66,36 +67,32 @@ class Phone
     }
   }
 
-  static Field field(String name) throws Exception
+  static Field field(Object target, String name) throws Exception
   {
-    Field f = canvas().getClass().getDeclaredField(name);
+    Field f = target.getClass().getDeclaredField(name);
     f.setAccessible(true);
     return f;
+  }
+
+  static Object getOn(Object target, String name) throws Exception
+  {
+    return field(target, name).get(target);
+  }
+
+  static void setOn(Object target, String name, Object value) throws Exception
+  {
+    field(target, name).set(target, value);
   }
 
   static Object get(String name)
   {
     try
     {
-      return field(name).get(canvas());
+      return getOn(canvas(), name);
     } catch(Exception e)
     {
       return null;
     }
-  }
-
-  static Object getOn(Object target, String name) throws Exception
-  {
-    Field f = target.getClass().getDeclaredField(name);
-    f.setAccessible(true);
-    return f.get(target);
-  }
-
-  static void setOn(Object target, String name, Object value) throws Exception
-  {
-    Field f = target.getClass().getDeclaredField(name);
-    f.setAccessible(true);
-    f.set(target, value);
   }
 
   static int num(String name)
@@ -105,7 +102,7 @@ class Phone
 
   static void set(String name, Object value) throws Exception
   {
-    field(name).set(canvas(), value);
+    setOn(canvas(), name, value);
   }
 
   static Object call(String name, Object... args) throws Exception
@@ -192,8 +189,10 @@ class Phone
     set("returnToGame", false);
     set("restartFlag", false);
     call("setScreen", 100);
-    for(String name : RecordStore.listRecordStores() == null ? new String[0] : RecordStore.listRecordStores())
-      RecordStore.deleteRecordStore(name);
+    try
+    {
+      RecordStore.deleteRecordStore("data");
+    } catch(RecordStoreNotFoundException e) { }
     call("loadRecords");
     set("stateTimer", 15);
     game.interrupt();
@@ -232,6 +231,15 @@ class Phone
       key(DOWN);
     key('5');
     waitFor("the round banner", () -> screen() == 103 && num("gameState") == 11);
+    idle();
+  }
+
+  /** From a fresh title into challenge mode, at its banner. */
+  static void startChallenge() throws Exception
+  {
+    fresh();
+    keys(SELECT, SELECT);
+    waitFor("the challenge banner", () -> screen() == 103 && num("gameState") == 11);
     idle();
   }
 

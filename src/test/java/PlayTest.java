@@ -7,18 +7,10 @@ import org.junit.Test;
 
 public class PlayTest
 {
-  private static void startChallenge() throws Exception
-  {
-    Phone.fresh();
-    Phone.keys(Phone.SELECT, Phone.SELECT);
-    Phone.waitFor("the challenge banner", () -> Phone.screen() == 103 && Phone.num("gameState") == 11);
-    Phone.idle();
-  }
-
   @Test
   public void challengeOpensWithRowsPushedUpScoresPairsRisesOnZeroAndEndsInTheCollapse() throws Exception
   {
-    startChallenge();
+    Phone.startChallenge();
     int[] board = Phone.board();
     int pieces = 0;
     for(int col = 2; col <= 18; col++)
@@ -106,7 +98,7 @@ public class PlayTest
     assertEquals(100, Phone.screen());
     assertEquals(1, Phone.readInt(Phone.record(3), 3));
 
-    startChallenge();
+    Phone.startChallenge();
     Phone.keys(Phone.LEFT_SOFT, Phone.DOWN, Phone.SELECT);
     assertEquals(111, Phone.screen());
     assertEquals(2, Phone.num("saveState"));

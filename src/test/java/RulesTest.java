@@ -15,14 +15,6 @@ public class RulesTest
     Phone.waitFor("the move to be judged", () -> Phone.num("gameState") != 3);
   }
 
-  private static void startChallenge() throws Exception
-  {
-    Phone.fresh();
-    Phone.keys(Phone.SELECT, Phone.SELECT);
-    Phone.waitFor("the challenge banner", () -> Phone.screen() == 103 && Phone.num("gameState") == 11);
-    Phone.idle();
-  }
-
   @Test
   public void puzzleChainScoresRiseByTier() throws Exception
   {
@@ -41,7 +33,7 @@ public class RulesTest
   @Test
   public void challengeChainsEarnTimeByTierUpToTheLimitAndScoreByLevel() throws Exception
   {
-    startChallenge();
+    Phone.startChallenge();
     // combo, level, time before, time after, score
     int[][] cases = {{12, 0, 0, 55, 2145}, {20, 2, 100, 135, 8190}, {3, 0, 10, 15, 484}};
     for(int[] c : cases)
@@ -61,7 +53,7 @@ public class RulesTest
   @Test
   public void risesRecomputeTheLevelFromTheScoreAndTheLevelShortensTheTime() throws Exception
   {
-    startChallenge();
+    Phone.startChallenge();
     // score, level, kinds, bonus trigger, link count
     int[][] cases = {{8000, 2, 5, 6, 5}, {117000, 13, 8, 10, 4}};
     for(int[] c : cases)
@@ -88,7 +80,7 @@ public class RulesTest
   @Test
   public void aRiseThatReachesTheTopEndsTheChallenge() throws Exception
   {
-    startChallenge();
+    Phone.startChallenge();
     Phone.board()[1 * 21 + 4] = 1 | 0x12c0 | 0x2000;
     Phone.set("stateTimer", 2);
     Phone.set("gameState", 4);
