@@ -412,6 +412,7 @@ protected void pauseGame()
 {
   if(screenId == 103)
   {
+    returnToGame = true;
     menuSelection = 0;
     setScreen(109);
   }

@@ -106,7 +106,7 @@ public class PlayTest
   }
 
   @Test
-  public void theHostPausingTheMidletDuringPlayOpensThePauseMenu() throws Exception
+  public void theHostPausingTheMidletDuringPlayOpensThePauseMenuAndHelpGoesBackToIt() throws Exception
   {
     Phone.fresh();
     Phone.startPuzzle(false);
@@ -115,6 +115,13 @@ public class PlayTest
     org.microemu.MIDletBridge.getMIDletAccess().pauseApp();
     assertEquals(109, Phone.screen());
     assertEquals(0, Phone.num("menuSelection"));
+    Phone.keys(Phone.DOWN, Phone.DOWN, Phone.SELECT);
+    assertEquals(112, Phone.screen());
+    Phone.key(Phone.RIGHT_SOFT);
+    assertEquals(109, Phone.screen());
+    Phone.keys(Phone.UP, Phone.UP, Phone.SELECT);
+    assertEquals(103, Phone.screen());
+    assertEquals(0, Phone.num("gameState"));
   }
 
   @Test
