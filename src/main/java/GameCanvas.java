@@ -1812,11 +1812,11 @@ public void run()
           case 12:
             if(stateTimer < 7)
             {
+              if(stateTimer == 6)
+                playSound(8);
               stateTimer++;
               break;
             }
-            if(stateTimer == 6)
-              playSound(8);
             if(levelBonus + chainBonus + sparePoints + lifeBonus != 0)
             {
               // Each tick moves nine tenths of every bonus into pendingScore and keeps the rest,
@@ -2059,6 +2059,7 @@ private void settleBoard()
           {
             board[idx] = 0;
             pieceChanged = true;
+            idx--;
             continue;
           }
           if(!removalPending || stateTimer >= 3)
