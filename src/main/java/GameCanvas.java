@@ -147,7 +147,7 @@ class GameCanvas extends FullCanvas
 
   private MIDlet midlet;
   private Thread gameThread;
-  private Random Random = new Random();
+  private Random random = new Random();
 
   private Image tileImage = null;
   private Image titleImage = null;
@@ -606,7 +606,7 @@ private void buildBackground(int argIndex)
     if(screenId == 103 || screenId == 2 || screenId == 5) 
       menuSelection = roundCount % 2 + argIndex * 5;
     else
-      menuSelection = Math.abs(Random.nextInt()) % 2 + argIndex * 5;
+      menuSelection = Math.abs(random.nextInt()) % 2 + argIndex * 5;
 
   tileImage = null;
   System.gc();
@@ -827,7 +827,7 @@ private boolean loadLevel()
   System.gc();
   // The roll is 0..100. Below 50 gives special 16, 50..64 gives 24, 65..79 gives 32, and 80..100
   // gives 40.
-  loopIdx = Math.abs(Random.nextInt()) % 101;
+  loopIdx = Math.abs(random.nextInt()) % 101;
   if(loopIdx < 50)
     tmpKind = 0x10;
   else
@@ -1018,7 +1018,7 @@ private void setScreen(int newScreen)
     System.gc();
     loadPieceImages(2);
     startRound();
-    variant = Math.abs(Random.nextInt()) % 3;
+    variant = Math.abs(random.nextInt()) % 3;
     newGame();
     break;
 
@@ -1854,7 +1854,7 @@ public void run()
             if(stateTimer >= 20)
             {
               roundCount++;
-              variant = Math.abs(Random.nextInt()) % 3;
+              variant = Math.abs(random.nextInt()) % 3;
               // Puzzle progress is written on rounds where roundCount % 5 == 4, that is after
               // every fifth level.
               if(gameMode == 0 && roundCount % 5 == 4)
@@ -1898,7 +1898,7 @@ public void run()
             // finishes.
             if(++stateTimer <= 8)
             {
-              loopIdx = Math.min(72, stateTimer + (Math.abs(Random.nextInt()) % 6 + 5));
+              loopIdx = Math.min(72, stateTimer + (Math.abs(random.nextInt()) % 6 + 5));
               rowBase = 1 * stateTimer * 21;
               for(colIndex = 2; colIndex <= 18; colIndex += 2)
               {
@@ -1934,12 +1934,12 @@ private void generateNewRow()
     newRow[tmpIndex] = 0;
   for(tmpIndex = 0; tmpIndex < 9; tmpIndex++)
     columnOrder[tmpIndex] = tmpIndex;
-  tmpKind = Math.min(9 - spawnParity, Math.abs(Random.nextInt()) % 3 + 5);
+  tmpKind = Math.min(9 - spawnParity, Math.abs(random.nextInt()) % 3 + 5);
   for(tmpIndex = 0; tmpIndex < tmpKind; tmpIndex++)
   {
-    loopIdx = Math.abs(Random.nextInt()) % (8 - spawnParity + 1);
+    loopIdx = Math.abs(random.nextInt()) % (8 - spawnParity + 1);
     colIndex = (loopIdx << 1) + 2 + spawnParity;
-    newRow[colIndex] = Math.abs(Random.nextInt()) % spawnMax;
+    newRow[colIndex] = Math.abs(random.nextInt()) % spawnMax;
     columnOrder[loopIdx] = columnOrder[tmpIndex];
     // Once the chain reaches bonusThreshold, the last piece of the row becomes the bonus box,
     // special 48.
@@ -2327,7 +2327,7 @@ private void applySpecial()
       int val;
       if(((val = board[idx]) & 0x40078) == 64)
       {
-        int slot = Math.abs(Random.nextInt()) % (7 - 0 + 1) + 0;
+        int slot = Math.abs(random.nextInt()) % (7 - 0 + 1) + 0;
         while(true)
         {
           if(typeCounts[slot] != 0)
@@ -2347,7 +2347,7 @@ private void applySpecial()
   case 48:
     int roll;
     // The roll is 0..100: specials 8, 16, 24 and 32 each take 20 values and 40 takes 21.
-    if((roll = Math.abs(Random.nextInt()) % 101) < 20)
+    if((roll = Math.abs(random.nextInt()) % 101) < 20)
       tmpKind = 8;
     else
     if(roll < 40)
@@ -2593,7 +2593,7 @@ if(gameState < 10)
           drawNumber(g, pendingScore, 68, 42 + yShift);
         } else
         {
-          drawNumber(g, pendingScore, 68, 42 + yShift + (Math.abs(Random.nextInt()) % 6));
+          drawNumber(g, pendingScore, 68, 42 + yShift + (Math.abs(random.nextInt()) % 6));
         }
         if(digitImage != null)
         {
@@ -3017,7 +3017,7 @@ private void handleMenuKey(int key)
         loadPieceImages(2);
         startRound();
         if(!continueMode)
-          variant = Math.abs(Random.nextInt()) % 3;
+          variant = Math.abs(random.nextInt()) % 3;
         loadEffectImages(0);
         setScreen(2);
         break;

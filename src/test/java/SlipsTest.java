@@ -42,8 +42,8 @@ public class SlipsTest
   {
     Phone.fresh();
     Phone.startPuzzle(false);
-    Object random = Phone.get("Random");
-    Phone.set("Random", new Random()
+    Object random = Phone.get("random");
+    Phone.set("random", new Random()
     {
       public int nextInt()
       {
@@ -59,7 +59,7 @@ public class SlipsTest
       Phone.waitFor("round two", () -> Phone.num("roundCount") == 1 && Phone.num("gameState") == 11);
     } finally
     {
-      Phone.set("Random", random);
+      Phone.set("random", random);
     }
     assertEquals(2, Phone.num("variant"));
     assertEquals(Phone.level("/data.1", 1 * 3 + 2).substring(0, 136), Phone.pieces());
