@@ -1277,20 +1277,20 @@ protected void keyPressed(int keyCode)
     // number keys 2/4/5/6/8 act as up/left/fire/right/down
     switch(keyCode)
     {
-    case 50:
-      keyCode = 1;
+    case KEY_NUM2:
+      keyCode = UP;
       break;
-    case 52:
-      keyCode = 2;
+    case KEY_NUM4:
+      keyCode = LEFT;
       break;
-    case 53:
-      keyCode = 8;
+    case KEY_NUM5:
+      keyCode = FIRE;
       break;
-    case 54:
-      keyCode = 5;
+    case KEY_NUM6:
+      keyCode = RIGHT;
       break;
-    case 56:
-      keyCode = 6;
+    case KEY_NUM8:
+      keyCode = DOWN;
       break;
     default:
       break;
@@ -1322,7 +1322,7 @@ protected void keyPressed(int keyCode)
         setScreen(109);
         break;
 
-      case 1:
+      case UP:
         if(tryRow > topRow)
           tryRow--;
         rowBase = tryRow * 21;
@@ -1335,14 +1335,14 @@ protected void keyPressed(int keyCode)
             if(board[rowBase + tryCol] == 0)
             {
               cursorRow = tryRow;
-              keyCode = (cursorRow & 1) == 0 ? 2 : 5;
+              keyCode = (cursorRow & 1) == 0 ? LEFT : RIGHT;
             }
           }
         }
         break;
 
       // Left wraps to column 18 after column 1; right wraps to column 2 after column 18.
-      case 2:
+      case LEFT:
         if(tryCol > 1)
         {
           tryCol--;
@@ -1351,7 +1351,7 @@ protected void keyPressed(int keyCode)
         tryCol = 18;
         break;
 
-      case 5:
+      case RIGHT:
         if(tryCol < 18)
         {
           tryCol++;
@@ -1360,7 +1360,7 @@ protected void keyPressed(int keyCode)
         tryCol = 2;
         break;
 
-      case 6:
+      case DOWN:
         if(tryRow < 8)
           tryRow++;
         rowBase = tryRow * 21;
@@ -1373,13 +1373,13 @@ protected void keyPressed(int keyCode)
             if(board[rowBase + tryCol] == 0)
             {
               cursorRow = tryRow;
-              keyCode = (cursorRow & 1) == 0 ? 2 : 5;
+              keyCode = (cursorRow & 1) == 0 ? LEFT : RIGHT;
             }
           }
         }
         break;
 
-      case 8:
+      case FIRE:
         rowBase = tryRow * 21;
         // Kind-8 cells cannot be picked.
         cellCheck = board[rowBase + tryCol] & 0x38;
@@ -1411,7 +1411,7 @@ protected void keyPressed(int keyCode)
         playSound(9);
         return;
 
-      case 10:
+      case GAME_B:
         if(gameState == 1)
         {
           pickRow1 = 0;
@@ -1421,7 +1421,7 @@ protected void keyPressed(int keyCode)
         return;
 
       // The '0' key in bonus mode pushes up the next row immediately.
-      case 48:
+      case KEY_NUM0:
         if(gameMode == 1)
         {
           propagateMarks();
@@ -1445,7 +1445,7 @@ protected void keyPressed(int keyCode)
       returnToGame = true;
       menuSelection = 0;
       setScreen(109);
-    } else if(keyCode == -7 || keyCode == 8)
+    } else if(keyCode == -7 || keyCode == FIRE)
     {
       restartFlag = true;
       frameDelay = 10;
@@ -2959,7 +2959,7 @@ private void handleMenuKey(int key)
         setScreen(100);
         break;
       case -6:
-      case 8:
+      case FIRE:
         System.gc();
         if(menuSelection == 2)
           colIndex = 0;
@@ -2970,11 +2970,11 @@ private void handleMenuKey(int key)
         }
         setScreen(menuTargets[menuSelection]);
         break;
-      case 1:
+      case UP:
         menuSelection = (menuSelection - 1 + menuTargets.length) % menuTargets.length;
         playSound(3);
         break;
-      case 6:
+      case DOWN:
         menuSelection = (menuSelection + 1) % menuTargets.length;
         playSound(3);
         break;
@@ -2988,7 +2988,7 @@ private void handleMenuKey(int key)
       {
       case -7:
       case -6:
-      case 53:
+      case KEY_NUM5:
         if(key == -7)
         {
           if(!saveAvailable)
@@ -3021,10 +3021,10 @@ private void handleMenuKey(int key)
         loadEffectImages(0);
         setScreen(2);
         break;
-      case 1:
-      case 6:
-      case 50:
-      case 56:
+      case UP:
+      case DOWN:
+      case KEY_NUM2:
+      case KEY_NUM8:
         playSound(3);
         continueMode = !continueMode;
         break;
@@ -3044,14 +3044,14 @@ private void handleMenuKey(int key)
           colIndex = page;
           break;
         }
-      case 1:
+      case UP:
         if(pageIndex > 0)
         {
           pageIndex--;
           playSound(3);
         }
         break;
-      case 6:
+      case DOWN:
         if(pageIndex < pageCounts[colIndex] - 1)
         {
           pageIndex++;
@@ -3075,14 +3075,14 @@ private void handleMenuKey(int key)
         }
         setScreen(101);
         break;
-      case 1:
+      case UP:
         if(menuChoice == 1)
         {
           menuChoice = 0;
           playSound(3);
         }
         break;
-      case 6:
+      case DOWN:
         if(menuChoice == 0)
         {
           menuChoice = 1;
@@ -3102,7 +3102,7 @@ private void handleMenuKey(int key)
         setScreen(103);
         break;
       case -6:
-      case 8:
+      case FIRE:
         // Save from pause writes progress in puzzle mode; bonus mode only shows a message
         // (saveState 2).
         if(menuSelection == 1)
@@ -3144,11 +3144,11 @@ private void handleMenuKey(int key)
         }
         setScreen(pauseTargets[menuSelection]);
         break;
-      case 1:
+      case UP:
         menuSelection = (menuSelection - 1 + 6) % 6;
         playSound(3);
         break;
-      case 6:
+      case DOWN:
         menuSelection = (menuSelection + 1) % 6;
         playSound(3);
         break;
@@ -3159,7 +3159,7 @@ private void handleMenuKey(int key)
 
     case 111:
       // The save screen can be left only after the save finished (saveState above 0).
-      if(key != -7 && key != 8 || saveState <= 0)
+      if(key != -7 && key != FIRE || saveState <= 0)
         break;
       returnToGame = false;
       setScreen(103);
@@ -3177,15 +3177,15 @@ private void handleMenuKey(int key)
         setScreen(101);
         break;
       case -6:
-      case 8:
+      case FIRE:
         setScreen(104);
         break;
-      case 1:
+      case UP:
         if(--colIndex < 0)
           colIndex = 3;
         playSound(3);
         break;
-      case 6:
+      case DOWN:
         if(++colIndex > 3)
           colIndex = 0;
         playSound(3);
@@ -3209,7 +3209,7 @@ private void handleMenuKey(int key)
         setScreen(101);
         break;
       case -6:
-      case 8:
+      case FIRE:
         saveSettings();
         if(returnToGame)
         {
@@ -3218,8 +3218,8 @@ private void handleMenuKey(int key)
         }
         setScreen(101);
         break;
-      case 1:
-      case 6:
+      case UP:
+      case DOWN:
         if(muted)
         {
           muted = false;
