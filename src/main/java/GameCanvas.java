@@ -644,7 +644,7 @@ private void buildBackground(int argIndex)
      if(screenId == 103 || screenId == 2 || screenId == 5) 
   {
     if(gameMode == 1)
-      drawOutlinedText(buffGraphics, "\u7ea7\u522b", 5, 1, 0, 0xFFFFFF, 4 | 0x10, smallFont);
+      drawOutlinedText(buffGraphics, "\u7ea7\u522b", 5, 1, 0, 0xFFFFFF, Graphics.LEFT | Graphics.TOP, smallFont);
     else
     {
       buffGraphics.setClip(7, 4, 21, 8);
@@ -2629,8 +2629,8 @@ if(gameState < 10)
         {
           outlineColor = 0xFFFFFF;
         }
-        drawOutlinedText(g, "\u5168\u90e8\u901a\u5173!!", (canvasWidth - 10) / 2, 70 + yShift, outlineColor, textColor, 17, smallFont);
-        drawOutlinedText(g, "\u5168\u90e8\u901a\u5173!!", (canvasWidth - 10) / 2, 71 + yShift, outlineColor, textColor, 17, smallFont);
+        drawOutlinedText(g, "\u5168\u90e8\u901a\u5173!!", (canvasWidth - 10) / 2, 70 + yShift, outlineColor, textColor, Graphics.HCENTER | Graphics.TOP, smallFont);
+        drawOutlinedText(g, "\u5168\u90e8\u901a\u5173!!", (canvasWidth - 10) / 2, 71 + yShift, outlineColor, textColor, Graphics.HCENTER | Graphics.TOP, smallFont);
         setSoftKeys(-1, 1);
       } else if(gameState == 14)
       {
@@ -2680,7 +2680,7 @@ if(gameState < 10)
           if(stateTimer % 4 != 0)
           {
             int textX = (canvasWidth - 74) / 2 - offset;
-            drawOutlinedText(g, "\u6309  \u4efb  \u610f  \u952e", canvasWidth / 2 - shift, 35 + (smallFont.getHeight() + 2) * 3, outlineColor, textColor, 17, smallFont);
+            drawOutlinedText(g, "\u6309  \u4efb  \u610f  \u952e", canvasWidth / 2 - shift, 35 + (smallFont.getHeight() + 2) * 3, outlineColor, textColor, Graphics.HCENTER | Graphics.TOP, smallFont);
           }
         }
       }
@@ -3290,7 +3290,7 @@ private void drawScreen(Graphics g)
       g.setColor(0xFFFFFF);
       g.drawRect((canvasWidth - barW) / 2 - 5, canvasHeight / 2 + 27, barW + 7, 26);
       g.fillRect((canvasWidth - barW) / 2 - 3, canvasHeight / 2 + 29, barW + 6, 25);
-      drawOutlinedText(g, "\u8f7d\u5165\u4e2d...", canvasWidth / 2 - 20, 91, 0, 0xFFFFFF, 17, smallFont);
+      drawOutlinedText(g, "\u8f7d\u5165\u4e2d...", canvasWidth / 2 - 20, 91, 0, 0xFFFFFF, Graphics.HCENTER | Graphics.TOP, smallFont);
       g.setColor(0);
     g.drawRect((canvasWidth - barW) / 2, canvasHeight / 2 + 42, barW, 8);
       g.drawRect((canvasWidth - barW) / 2 + 1, canvasHeight / 2 + 42 + 1, barW -2, 6);
@@ -3341,9 +3341,9 @@ private void drawScreen(Graphics g)
         if(!saveAvailable)
         {
           rowCursor = 3;
-          drawOutlinedText(g, "\u6ca1\u6709\u4fdd\u5b58\u7684\u6e38\u620f\uff0c", canvasWidth / 2, rowCursor + 18 + (smallFont.getHeight() + 2) * 0, outlineColor, textColor, 17, smallFont);
-          drawOutlinedText(g, " ", canvasWidth / 2, rowCursor + 18 + (smallFont.getHeight() + 2) * 1, outlineColor, textColor, 17, smallFont);
-          drawOutlinedText(g, " \u6bcf\u901a\u8fc75\u5173\u5c06\u81ea\u52a8\u4fdd\u5b58\u3002", canvasWidth / 2, rowCursor + 18 + (smallFont.getHeight() + 2 << 1), outlineColor, textColor, 17, smallFont);
+          drawOutlinedText(g, "\u6ca1\u6709\u4fdd\u5b58\u7684\u6e38\u620f\uff0c", canvasWidth / 2, rowCursor + 18 + (smallFont.getHeight() + 2) * 0, outlineColor, textColor, Graphics.HCENTER | Graphics.TOP, smallFont);
+          drawOutlinedText(g, " ", canvasWidth / 2, rowCursor + 18 + (smallFont.getHeight() + 2) * 1, outlineColor, textColor, Graphics.HCENTER | Graphics.TOP, smallFont);
+          drawOutlinedText(g, " \u6bcf\u901a\u8fc75\u5173\u5c06\u81ea\u52a8\u4fdd\u5b58\u3002", canvasWidth / 2, rowCursor + 18 + (smallFont.getHeight() + 2 << 1), outlineColor, textColor, Graphics.HCENTER | Graphics.TOP, smallFont);
           emptySavePanel = true;
         } else
         {
@@ -3417,9 +3417,9 @@ private void drawScreen(Graphics g)
         g.fillRect(1, menuY + 1, menuW - 1, menuH + 4);
         for(loopIdx = 0; loopIdx < 6; loopIdx++)
           if(loopIdx == menuSelection)
-            drawOutlinedText(g, menuLabels[loopIdx], 5, menuY + 12 + (smallFont.getHeight() + 5) * loopIdx, 0xFFFF00, 0xFF0000, 20, smallFont);
+            drawOutlinedText(g, menuLabels[loopIdx], 5, menuY + 12 + (smallFont.getHeight() + 5) * loopIdx, 0xFFFF00, 0xFF0000, Graphics.LEFT | Graphics.TOP, smallFont);
           else
-            drawOutlinedText(g, menuLabels[loopIdx], 5, menuY + 12 + (smallFont.getHeight() + 5) * loopIdx, 0xFFFFFF, 0, 20, smallFont);
+            drawOutlinedText(g, menuLabels[loopIdx], 5, menuY + 12 + (smallFont.getHeight() + 5) * loopIdx, 0xFFFFFF, 0, Graphics.LEFT | Graphics.TOP, smallFont);
       }
       catch(Exception e)
       { }
@@ -3435,7 +3435,7 @@ private void drawScreen(Graphics g)
         g.fillRect(30, canvasHeight / 2 - 10, canvasWidth - 60, 20);
         g.setColor(0);
         g.drawRect(30, canvasHeight / 2 - 10, canvasWidth - 60, 20);
-        g.drawString("\u4fdd\u5b58\u4e2d", canvasWidth / 2, canvasHeight / 2 - 8, 17);
+        g.drawString("\u4fdd\u5b58\u4e2d", canvasWidth / 2, canvasHeight / 2 - 8, Graphics.HCENTER | Graphics.TOP);
       }
       if(saveState == 1) 
       {
@@ -3443,7 +3443,7 @@ private void drawScreen(Graphics g)
         g.fillRect(20, canvasHeight / 2 - 20, canvasWidth - 40, 20);
         g.setColor(0);
         g.drawRect(20, canvasHeight / 2 - 20, canvasWidth - 41, 19);
-        g.drawString("\u4fdd\u5b58\u5b8c\u6bd5", canvasWidth / 2, canvasHeight / 2 - 18, 17);
+        g.drawString("\u4fdd\u5b58\u5b8c\u6bd5", canvasWidth / 2, canvasHeight / 2 - 18, Graphics.HCENTER | Graphics.TOP);
       }
       if(saveState == 2) 
       {
@@ -3452,8 +3452,8 @@ private void drawScreen(Graphics g)
         g.setColor(0);
         g.drawRect(10, canvasHeight / 2 - 40, canvasWidth - 20, 50);
         g.setFont(smallFont);
-        g.drawString("\u53ea\u6709\u5728\u76ca\u667a\u6a21\u5f0f", canvasWidth / 2, canvasHeight / 2 - 31 , 17);
-        g.drawString("\u4e2d\u53ef\u4ee5\u4fdd\u5b58\u6e38\u620f\u3002", canvasWidth / 2, canvasHeight / 2 - 31 + 17, 17);
+        g.drawString("\u53ea\u6709\u5728\u76ca\u667a\u6a21\u5f0f", canvasWidth / 2, canvasHeight / 2 - 31 , Graphics.HCENTER | Graphics.TOP);
+        g.drawString("\u4e2d\u53ef\u4ee5\u4fdd\u5b58\u6e38\u620f\u3002", canvasWidth / 2, canvasHeight / 2 - 31 + 17, Graphics.HCENTER | Graphics.TOP);
       }
       break;
 
@@ -3500,8 +3500,8 @@ private void drawScreen(Graphics g)
       g.setClip(0, 0, canvasWidth, canvasHeight);
       g.drawImage(boardBuffer, 0, 0, Graphics.LEFT | Graphics.TOP);
       rowCursor = 3;
-      drawOutlinedText(g, "\u795d\u8d3a\u60a8\u6210\u529f", canvasWidth / 2, rowCursor + 18 + (smallFont.getHeight() + 4) * 1, outlineColor, textColor, 17, smallFont);
-      drawOutlinedText(g, "\u901a\u8fc7100\u5927\u5173!", canvasWidth / 2, rowCursor + 18 + (smallFont.getHeight() + 4 << 1), outlineColor, textColor, 17, smallFont);
+      drawOutlinedText(g, "\u795d\u8d3a\u60a8\u6210\u529f", canvasWidth / 2, rowCursor + 18 + (smallFont.getHeight() + 4) * 1, outlineColor, textColor, Graphics.HCENTER | Graphics.TOP, smallFont);
+      drawOutlinedText(g, "\u901a\u8fc7100\u5927\u5173!", canvasWidth / 2, rowCursor + 18 + (smallFont.getHeight() + 4 << 1), outlineColor, textColor, Graphics.HCENTER | Graphics.TOP, smallFont);
 
       break;
 
@@ -3585,10 +3585,10 @@ private void drawTextPage(Graphics g, int pageIdx)
           else
             drawImageRegion(g, symbolImages[0], 5, rowCursor + 13 + (smallFont.getHeight() + 6) * loopIdx, 12, 12, 39, 0);
         }
-        drawOutlinedText(g, menuLines[loopIdx].substring(2), 17, rowCursor + 13 + (smallFont.getHeight() + 6) * loopIdx, outlineColor, textColor, 20, smallFont);
+        drawOutlinedText(g, menuLines[loopIdx].substring(2), 17, rowCursor + 13 + (smallFont.getHeight() + 6) * loopIdx, outlineColor, textColor, Graphics.LEFT | Graphics.TOP, smallFont);
       } else
       {
-        drawOutlinedText(g, menuLines[loopIdx], 10, rowCursor + 12 + (smallFont.getHeight() + 6) * loopIdx, outlineColor, textColor, 20, smallFont);
+        drawOutlinedText(g, menuLines[loopIdx], 10, rowCursor + 12 + (smallFont.getHeight() + 6) * loopIdx, outlineColor, textColor, Graphics.LEFT | Graphics.TOP, smallFont);
       }
     }
 
@@ -3598,14 +3598,14 @@ private void drawTextPage(Graphics g, int pageIdx)
       drawImageRegion(g, iconImage, 51, rowCursor + 20 + (smallFont.getHeight() + 4) * lineCount, 14, 10, 25, 69);
   } else
   {
-    drawOutlinedText(g, "\u5ba2\u670d\u7535\u8bdd\uff1a", canvasWidth / 2, 18 + (smallFont.getHeight() + 1) * 0, outlineColor, textColor, 17, smallFont);
-    drawOutlinedText(g, "000-00000000", canvasWidth / 2, 18 + (smallFont.getHeight() + 1) * 1, outlineColor, textColor, 17, smallFont);
-    drawOutlinedText(g, "\u7535\u5b50\u90ae\u4ef6\uff1a", canvasWidth / 2, 18 + (smallFont.getHeight() + 1 << 1), outlineColor, textColor, 17, smallFont);
-    drawOutlinedText(g, "support@game.example", canvasWidth / 2, 18 + (smallFont.getHeight() + 1) * 3, outlineColor, textColor, 17, smallFont);
-    drawOutlinedText(g, "\u516c\u53f8\u4e3b\u9875\uff1a", canvasWidth / 2, 18 + (smallFont.getHeight() + 1 << 2), outlineColor, textColor, 17, smallFont);
-    drawOutlinedText(g, "www.game.example", canvasWidth / 2, 18 + (smallFont.getHeight() + 1) * 5, outlineColor, textColor, 17, smallFont);
-    drawOutlinedText(g, "GameCo", canvasWidth / 2 - 50, 18 + (smallFont.getHeight() + 1) * 6, 0xFFFFFF, 0xFF0000, 20, smallFont);
-    drawOutlinedText(g, "\uff08\u6e38\u620f\u516c\u53f8\uff09", canvasWidth / 2 - 10, 18 + (smallFont.getHeight() + 1) * 6, outlineColor, textColor, 20, smallFont);
+    drawOutlinedText(g, "\u5ba2\u670d\u7535\u8bdd\uff1a", canvasWidth / 2, 18 + (smallFont.getHeight() + 1) * 0, outlineColor, textColor, Graphics.HCENTER | Graphics.TOP, smallFont);
+    drawOutlinedText(g, "000-00000000", canvasWidth / 2, 18 + (smallFont.getHeight() + 1) * 1, outlineColor, textColor, Graphics.HCENTER | Graphics.TOP, smallFont);
+    drawOutlinedText(g, "\u7535\u5b50\u90ae\u4ef6\uff1a", canvasWidth / 2, 18 + (smallFont.getHeight() + 1 << 1), outlineColor, textColor, Graphics.HCENTER | Graphics.TOP, smallFont);
+    drawOutlinedText(g, "support@game.example", canvasWidth / 2, 18 + (smallFont.getHeight() + 1) * 3, outlineColor, textColor, Graphics.HCENTER | Graphics.TOP, smallFont);
+    drawOutlinedText(g, "\u516c\u53f8\u4e3b\u9875\uff1a", canvasWidth / 2, 18 + (smallFont.getHeight() + 1 << 2), outlineColor, textColor, Graphics.HCENTER | Graphics.TOP, smallFont);
+    drawOutlinedText(g, "www.game.example", canvasWidth / 2, 18 + (smallFont.getHeight() + 1) * 5, outlineColor, textColor, Graphics.HCENTER | Graphics.TOP, smallFont);
+    drawOutlinedText(g, "GameCo", canvasWidth / 2 - 50, 18 + (smallFont.getHeight() + 1) * 6, 0xFFFFFF, 0xFF0000, Graphics.LEFT | Graphics.TOP, smallFont);
+    drawOutlinedText(g, "\uff08\u6e38\u620f\u516c\u53f8\uff09", canvasWidth / 2 - 10, 18 + (smallFont.getHeight() + 1) * 6, outlineColor, textColor, Graphics.LEFT | Graphics.TOP, smallFont);
   }
   if(pageIndex == 0 && screenId == 104) 
   {
@@ -3642,7 +3642,7 @@ private void drawTitleBanner(Graphics g, int offset)
     drawImageRegion(g, titleBarImage, 0, canvasHeight - 13, shift, 12, bannerW - shift, 0);
     // The prompt is hidden every fourth tick, so it blinks.
     if(stateTimer % 4 != 0)
-      drawOutlinedText(g, "\u6309  \u4efb  \u610f  \u952e", canvasWidth / 2, 35 + (smallFont.getHeight() + 2) * 3, 0, 0xFFFFFF, 17, smallFont);
+      drawOutlinedText(g, "\u6309  \u4efb  \u610f  \u952e", canvasWidth / 2, 35 + (smallFont.getHeight() + 2) * 3, 0, 0xFFFFFF, Graphics.HCENTER | Graphics.TOP, smallFont);
   }
 }
 
@@ -3948,7 +3948,7 @@ private void writeIntAt(int offset, byte[] value, int number)
 private void drawImageRegion(Graphics g, Image image, int x, int y, int w, int h, int srcX, int srcY)
 {
   g.setClip(x, y, w, h);
-  g.drawImage(image, x - srcX, y - srcY, 20);
+  g.drawImage(image, x - srcX, y - srcY, Graphics.LEFT | Graphics.TOP);
 }
 
 protected long elapsedMillis()
