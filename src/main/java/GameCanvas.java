@@ -492,10 +492,6 @@ protected static byte[] readResource(String argTarget, int argLength)
 
 private void setSoftKeys(int leftKeyValue, int rightKeyValue)
 {
-if(this.leftSoftIcon != -1)
-  this.leftSoftIcon = -1;
-if(this.rightSoftIcon != -1)
-  this.rightSoftIcon = -1;
 this.leftSoftIcon = leftKeyValue;
     this.rightSoftIcon = rightKeyValue;
 }
@@ -598,7 +594,6 @@ private void loadPieceImages(int kind)
  */
 private void buildBackground(int argIndex)
 {
-  int canvasW = canvasWidth;
   int areaH = canvasHeight - 26;
     if(canvasHeight <= 140) 
       areaH += 6;
@@ -618,7 +613,7 @@ private void buildBackground(int argIndex)
   }
   int width = tileImage.getWidth();
   int height = tileImage.getHeight();
-  int cols = canvasW/ width + 3;
+  int cols = canvasWidth/ width + 3;
   // rowBase is borrowed as a row count here; it is shared scratch.
   rowBase = areaH/ height + 3;
   Graphics buffGraphics = boardBuffer.getGraphics();
@@ -1899,7 +1894,7 @@ public void run()
             if(++stateTimer <= 8)
             {
               loopIdx = Math.min(72, stateTimer + (Math.abs(random.nextInt()) % 6 + 5));
-              rowBase = 1 * stateTimer * 21;
+              rowBase = stateTimer * 21;
               for(colIndex = 2; colIndex <= 18; colIndex += 2)
               {
                 board[rowBase + colIndex] = 704;
@@ -2264,7 +2259,7 @@ private void applySpecial()
 
   case 8:
     if(gameMode == 1)
-      score += 2000;
+      score += BONUS_SCORE;
     break;
 
   case 16:
@@ -2327,7 +2322,7 @@ private void applySpecial()
       int val;
       if(((val = board[idx]) & 0x40078) == 64)
       {
-        int slot = Math.abs(random.nextInt()) % (7 - 0 + 1) + 0;
+        int slot = Math.abs(random.nextInt()) % 8;
         while(true)
         {
           if(typeCounts[slot] != 0)
@@ -2442,7 +2437,6 @@ protected void paint(Graphics g)
         }
         if(introStep >= sloganImage.getWidth())
         {
-          g.translate(0, 0);
           g.setClip(0, 0, canvasWidth, canvasHeight);
           if(brandImage != null)
             g.drawImage(brandImage, (canvasWidth - brandImage.getWidth()) / 2, (canvasHeight - sloganImage.getHeight() - brandImage.getHeight()) / 2, Graphics.LEFT | Graphics.TOP);
@@ -2625,10 +2619,6 @@ if(gameState < 10)
         }
         int textColor = 0xFFFFFF;
         int outlineColor = 0;
-        if(textColor == 0)
-        {
-          outlineColor = 0xFFFFFF;
-        }
         drawOutlinedText(g, "\u5168\u90e8\u901a\u5173!!", (canvasWidth - 10) / 2, 70 + yShift, outlineColor, textColor, Graphics.HCENTER | Graphics.TOP, smallFont);
         drawOutlinedText(g, "\u5168\u90e8\u901a\u5173!!", (canvasWidth - 10) / 2, 71 + yShift, outlineColor, textColor, Graphics.HCENTER | Graphics.TOP, smallFont);
         setSoftKeys(-1, 1);
@@ -2648,14 +2638,10 @@ if(gameState < 10)
       {
         int textColor = 0xFFFFFF;
         int outlineColor = 0;
-        if(textColor == 0)
-        {
-          outlineColor = 0xFFFFFF;
-        }
         if(stateTimer > 8)
         {
           int offset = 0;
-          if(gameMode == 1 && gameState == 15)
+          if(gameMode == 1)
           {
             offset += (canvasWidth - 108) / 2;
           }
@@ -2679,7 +2665,6 @@ if(gameState < 10)
           }
           if(stateTimer % 4 != 0)
           {
-            int textX = (canvasWidth - 74) / 2 - offset;
             drawOutlinedText(g, "\u6309  \u4efb  \u610f  \u952e", canvasWidth / 2 - shift, 35 + (smallFont.getHeight() + 2) * 3, outlineColor, textColor, Graphics.HCENTER | Graphics.TOP, smallFont);
           }
         }
@@ -3272,10 +3257,6 @@ private void drawScreen(Graphics g)
 {
   int textColor = 0xFFFFFF;
   int outlineColor = 0;
-  if(textColor == 0)
-  {
-    outlineColor = 0xFFFFFF;
-  }
   switch(screenId)
   {
     case 1:
@@ -3318,7 +3299,6 @@ private void drawScreen(Graphics g)
       {
         frameDelay = 50;
     drawTitleBanner(g, 20);
-    int logoX = (canvasWidth - 77) / 2;
 
       }
       break;
@@ -3526,10 +3506,6 @@ private void drawTextPage(Graphics g, int pageIdx)
     g.drawImage(boardBuffer, 0, 0, Graphics.LEFT | Graphics.TOP);
   int textColor = 0xFFFFFF;
   int outlineColor = 0;
-  if(textColor == 0)
-  {
-    outlineColor = 0xFFFFFF;
-  }
   rowCursor = 3;
   if(pageIdx != 3)
   {
