@@ -216,7 +216,7 @@ class GameCanvas extends FullCanvas
   private int variant; 
   private int lives;
 
-  private int remainingPieces;
+  private int triesLeft;
   private int timeLeft;
   private int specialCharge;
   private int timeLimit;
@@ -240,7 +240,7 @@ class GameCanvas extends FullCanvas
   private int levelBonus;
   private int chainBonus;
   private int sparePoints;
-  private int lifeBonus;
+  private int triesBonus;
 
   private int topRow;
   private int prevTopRow;
@@ -315,7 +315,7 @@ class GameCanvas extends FullCanvas
 
   private long creationTime;
   private long lastFrameTime = 0;
-  private String[] menuLines = new String[5];
+  private String[] pageLines = new String[5];
 
   protected boolean hidden = false;
   protected static int sessionCounter;
@@ -763,12 +763,12 @@ private void newGame()
     if(roundCount == 0)
     {
       maxLinkCount = 5;
-      remainingPieces = 1;
+      triesLeft = 1;
       generateNewRow();
       for(int row = 0; row < 5; row++)
       {
         propagateMarks();
-        applyGravity();
+        raiseStack();
         findTopRow();
         moveCursorToPiece();
         generateNewRow();
@@ -877,7 +877,7 @@ private boolean loadLevel()
     }
     loopIdx = data[dataPos];
     // The tries digit is an ASCII character, so '3' gives 3 tries.
-    remainingPieces = loopIdx - 48;
+    triesLeft = loopIdx - 48;
     return true;
   } catch(IOException ioe)
   {
@@ -1219,7 +1219,7 @@ private void completeLevel()
     levelBonus = computeTimeLimit() * (roundCount + 1) + carryOver * 20;
     chainBonus = maxCombo * (roundCount + 1);
     sparePoints = 0;
-    lifeBonus = remainingPieces * levelBonus;
+    triesBonus = triesLeft * levelBonus;
     // ++lives runs only when the earlier conditions hold; lives are capped at 3.
     if(lifeBonusAllowed && roundCount % 20 > 9 && roundCount % 5 == 4 && ++lives > 3)
       lives = 3;
@@ -1229,7 +1229,7 @@ private void completeLevel()
     levelBonus = maxLinkCount * 20;
     chainBonus = maxCombo * 5;
     sparePoints = 0;
-    lifeBonus = 0;
+    triesBonus = 0;
     break;
 
   default:
@@ -1592,7 +1592,7 @@ public void run()
                 if(gameMode != 1)
                 {
                   score += 100;
-                  remainingPieces--;
+                  triesLeft--;
                 } else
                 {
                   // Bonus-mode score scales with level, for example level 3 gives 100 * 14 / 10 =
@@ -1644,7 +1644,7 @@ public void run()
                   completeLevel();
                   break;
                 }
-                if(remainingPieces <= 0)
+                if(triesLeft <= 0)
                 {
                   loseLife();
                   break;
@@ -1731,7 +1731,7 @@ public void run()
               } else
               {
                 carryOver--;
-                applyGravity();
+                raiseStack();
                 findTopRow();
                 moveCursorToPiece();
                 generateNewRow();
@@ -1812,20 +1812,20 @@ public void run()
               stateTimer++;
               break;
             }
-            if(levelBonus + chainBonus + sparePoints + lifeBonus != 0)
+            if(levelBonus + chainBonus + sparePoints + triesBonus != 0)
             {
               // Each tick moves nine tenths of every bonus into pendingScore and keeps the rest,
               // using integer division. For example, 550 adds 495 and keeps 55, then adds 50 and
               // keeps 5, then adds 5.
-              pendingScore += levelBonus - levelBonus / 10 + (chainBonus - chainBonus / 10) + (sparePoints - sparePoints / 10) + (lifeBonus - lifeBonus / 10);
+              pendingScore += levelBonus - levelBonus / 10 + (chainBonus - chainBonus / 10) + (sparePoints - sparePoints / 10) + (triesBonus - triesBonus / 10);
               levelBonus /= 10;
               chainBonus /= 10;
               if(gameMode != 1)
               {
                 sparePoints /= 10;
-                lifeBonus /= 10;
+                triesBonus /= 10;
               }
-              if(levelBonus + chainBonus + sparePoints + lifeBonus == 0)
+              if(levelBonus + chainBonus + sparePoints + triesBonus == 0)
               {
                 repaint();
                 serviceRepaints();
@@ -1985,11 +1985,10 @@ private void propagateMarks()
 }
 
 /**
- * Despite the name, this lifts every 0x2000-marked piece up one row and clears the mark, then
- * copies the preview row into row 8. Picks and the cursor are moved first, while the marks are
- * still readable.
+ * Lifts every 0x2000-marked piece up one row and clears the mark, then copies the preview row
+ * into row 8. Picks and the cursor are moved first, while the marks are still readable.
  */
-private void applyGravity()
+private void raiseStack()
 {
   boolean moved = false;
   if((board[pickRow2 * 21 + pickCol2] & 0x2000) == 8192)
@@ -2281,7 +2280,7 @@ private void applySpecial()
       timeLeft += computeTimeLimit() / 3;
     } else
     {
-      remainingPieces++;
+      triesLeft++;
     }
     break;
 
@@ -2582,7 +2581,7 @@ if(gameState < 10)
         {
           drawImageRegion(g, panelImage, x, y + yShift, w, h, srcX, srcY);
         }
-        if(levelBonus + chainBonus + sparePoints + lifeBonus == 0)
+        if(levelBonus + chainBonus + sparePoints + triesBonus == 0)
         {
           drawNumber(g, pendingScore, 68, 42 + yShift);
         } else
@@ -2603,7 +2602,7 @@ if(gameState < 10)
         }
         if(gameMode != 1 && stateTimer > 5)
         {
-          drawNumber(g, lifeBonus, 98, 78 + yShift + 10);
+          drawNumber(g, triesBonus, 98, 78 + yShift + 10);
         }
       } else if(gameState == 13)
       {
@@ -2913,7 +2912,7 @@ private void drawStatus(Graphics g)
 
     } else
     {
-      drawSmallNumber(g, remainingPieces, 73, 108 + yShift);
+      drawSmallNumber(g, triesLeft, 73, 108 + yShift);
       g.setClip(0, 0, canvasWidth, canvasHeight);
 
     }
@@ -3024,9 +3023,9 @@ private void handleMenuKey(int key)
       case -7:
         {
           // colIndex holds the help topic and is kept across the screen change.
-          int page = colIndex;
+          int topic = colIndex;
           setScreen(112);
-          colIndex = page;
+          colIndex = topic;
           break;
         }
       case UP:
@@ -3498,7 +3497,7 @@ private void drawScreen(Graphics g)
  * icon chosen by x and topic, then the text from its third character. Arrows show when pages lie
  * above or below.
  */
-private void drawTextPage(Graphics g, int pageIdx)
+private void drawTextPage(Graphics g, int topic)
 {
   if(returnToGame)
     clearScreen(g);
@@ -3507,70 +3506,70 @@ private void drawTextPage(Graphics g, int pageIdx)
   int textColor = 0xFFFFFF;
   int outlineColor = 0;
   rowCursor = 3;
-  if(pageIdx != 3)
+  if(topic != 3)
   {
     for(tmpKind = 0; tmpKind < lineCount; tmpKind++)
     {
-      if(pageIdx == 0)
-        menuLines[tmpKind] = controlHelp[pageIndex * 5 + tmpKind];
-      if(pageIdx == 1)
-        menuLines[tmpKind] = challengeHelp[pageIndex * 5 + tmpKind];
-      if(pageIdx == 2)
-        menuLines[tmpKind] = bonusHelp[pageIndex * 5 + tmpKind];
+      if(topic == 0)
+        pageLines[tmpKind] = controlHelp[pageIndex * 5 + tmpKind];
+      if(topic == 1)
+        pageLines[tmpKind] = challengeHelp[pageIndex * 5 + tmpKind];
+      if(topic == 2)
+        pageLines[tmpKind] = bonusHelp[pageIndex * 5 + tmpKind];
     }
  
     for(loopIdx = 0; loopIdx < lineCount; loopIdx++)
     {
-      if(menuLines[loopIdx].length() > 1 && menuLines[loopIdx].substring(0, 1).equals("&"))
+      if(pageLines[loopIdx].length() > 1 && pageLines[loopIdx].substring(0, 1).equals("&"))
       {
-        if(menuLines[loopIdx].substring(1, 2).equals("@"))
+        if(pageLines[loopIdx].substring(1, 2).equals("@"))
           drawImageRegion(g, symbolImages[1], 5, rowCursor + 13 + (smallFont.getHeight() + 6) * loopIdx, 12, 12, 0, 0);
         else
-        if(menuLines[loopIdx].substring(1, 2).equals("#"))
+        if(pageLines[loopIdx].substring(1, 2).equals("#"))
         {
-          if(pageIdx == 1)
+          if(topic == 1)
             drawImageRegion(g, symbolImages[3], 5, rowCursor + 13 + (smallFont.getHeight() + 6) * loopIdx, 12, 12, 13, 0);
           else
             drawImageRegion(g, symbolImages[1], 5, rowCursor + 13 + (smallFont.getHeight() + 6) * loopIdx, 12, 12, 13, 0);
         } else
-        if(menuLines[loopIdx].substring(1, 2).equals("$"))
+        if(pageLines[loopIdx].substring(1, 2).equals("$"))
         {
-          if(pageIdx == 1)
+          if(topic == 1)
             drawImageRegion(g, symbolImages[3], 5, rowCursor + 13 + (smallFont.getHeight() + 6) * loopIdx, 12, 12, 0, 0);
           else
             drawImageRegion(g, symbolImages[0], 5, rowCursor + 13 + (smallFont.getHeight() + 6) * loopIdx, 12, 12, 0, 0);
         } else
-        if(menuLines[loopIdx].substring(1, 2).equals("%"))
+        if(pageLines[loopIdx].substring(1, 2).equals("%"))
         {
-          if(pageIdx == 1)
+          if(topic == 1)
             drawImageRegion(g, symbolImages[2], 5, rowCursor + 13 + (smallFont.getHeight() + 6) * loopIdx, 12, 12, 0, 0);
           else
             drawImageRegion(g, symbolImages[0], 5, rowCursor + 13 + (smallFont.getHeight() + 6) * loopIdx, 12, 12, 13, 0);
         } else
-        if(menuLines[loopIdx].substring(1, 2).equals("^"))
+        if(pageLines[loopIdx].substring(1, 2).equals("^"))
         {
-          if(pageIdx == 1)
+          if(topic == 1)
             drawImageRegion(g, symbolImages[2], 5, rowCursor + 13 + (smallFont.getHeight() + 6) * loopIdx, 12, 12, 26, 0);
           else
             drawImageRegion(g, symbolImages[0], 5, rowCursor + 13 + (smallFont.getHeight() + 6) * loopIdx, 12, 12, 26, 0);
         } else
-        if(menuLines[loopIdx].substring(1, 2).equals("&"))
+        if(pageLines[loopIdx].substring(1, 2).equals("&"))
         {
-          if(pageIdx == 1)
+          if(topic == 1)
             drawImageRegion(g, symbolImages[2], 5, rowCursor + 13 + (smallFont.getHeight() + 6) * loopIdx, 12, 12, 13, 0);
           else
             drawImageRegion(g, symbolImages[0], 5, rowCursor + 13 + (smallFont.getHeight() + 6) * loopIdx, 12, 12, 39, 0);
         }
-        drawOutlinedText(g, menuLines[loopIdx].substring(2), 17, rowCursor + 13 + (smallFont.getHeight() + 6) * loopIdx, outlineColor, textColor, Graphics.LEFT | Graphics.TOP, smallFont);
+        drawOutlinedText(g, pageLines[loopIdx].substring(2), 17, rowCursor + 13 + (smallFont.getHeight() + 6) * loopIdx, outlineColor, textColor, Graphics.LEFT | Graphics.TOP, smallFont);
       } else
       {
-        drawOutlinedText(g, menuLines[loopIdx], 10, rowCursor + 12 + (smallFont.getHeight() + 6) * loopIdx, outlineColor, textColor, Graphics.LEFT | Graphics.TOP, smallFont);
+        drawOutlinedText(g, pageLines[loopIdx], 10, rowCursor + 12 + (smallFont.getHeight() + 6) * loopIdx, outlineColor, textColor, Graphics.LEFT | Graphics.TOP, smallFont);
       }
     }
 
     if(pageIndex != 0)
       drawImageRegion(g, iconImage, 51, rowCursor - 2, 14, 10, 25, 58);
-    if(pageIndex != pageCounts[pageIdx] - 1)
+    if(pageIndex != pageCounts[topic] - 1)
       drawImageRegion(g, iconImage, 51, rowCursor + 20 + (smallFont.getHeight() + 4) * lineCount, 14, 10, 25, 69);
   } else
   {
@@ -3587,7 +3586,7 @@ private void drawTextPage(Graphics g, int pageIdx)
   {
     int textW = 48;
   if(textImage != null)
-      drawImageRegion(g, textImage, (canvasWidth - textW )/ 2, 0, textW + 4, 16, 14, pageIdx * 17);
+      drawImageRegion(g, textImage, (canvasWidth - textW )/ 2, 0, textW + 4, 16, 14, topic * 17);
   drawImageRegion(g, symbolImages[1], (canvasWidth - textW + 6) / 2 - 14, 2, 12, 12, 13, 0);
     drawImageRegion(g, symbolImages[1], (canvasWidth + textW + 6) / 2 + 2, 2, 12, 12, 13, 0);
   }

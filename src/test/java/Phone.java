@@ -139,7 +139,7 @@ class Phone
     {
       if(System.currentTimeMillis() > end)
         throw new AssertionError("timed out waiting for " + what + " on screen " + screen() + ", state "
-            + get("gameState") + ", round " + get("roundCount") + ", tries " + get("remainingPieces"));
+            + get("gameState") + ", round " + get("roundCount") + ", tries " + get("triesLeft"));
       Thread.sleep(5);
       nudge();
     }

@@ -13,7 +13,7 @@ public class PuzzleLevelsTest
     assertEquals(0, Phone.num("roundCount"));
     String level = Phone.level("/data.1", Phone.num("variant"));
     assertEquals(level.substring(0, 136), Phone.pieces());
-    assertEquals(level.charAt(136) - '0', Phone.num("remainingPieces"));
+    assertEquals(level.charAt(136) - '0', Phone.num("triesLeft"));
     Phone.clearLevel();
     Phone.waitFor("the tally", () -> Phone.num("gameState") == 12);
     Phone.waitFor("round two", () -> Phone.num("roundCount") == 1 && Phone.num("gameState") == 11);
@@ -28,13 +28,13 @@ public class PuzzleLevelsTest
     Phone.setRecord(1, "004\t0\t00000000\t2\t".getBytes());
     Phone.startPuzzle(true);
     String level = Phone.pieces();
-    Phone.set("remainingPieces", 1);
+    Phone.set("triesLeft", 1);
     Phone.pickPair(Phone.findPair()[0], Phone.findPair()[1]);
     Phone.waitFor("the round to restart", () -> Phone.num("gameState") == 11);
     assertEquals(1, Phone.num("lives"));
     assertEquals(4, Phone.num("roundCount"));
     assertEquals(level, Phone.pieces());
-    Phone.set("remainingPieces", 1);
+    Phone.set("triesLeft", 1);
     Phone.pickPair(Phone.findPair()[0], Phone.findPair()[1]);
     assertEquals(15, Phone.num("gameState"));
     assertEquals(0, Phone.num("lives"));

@@ -20,7 +20,7 @@ public class RulesTest
   {
     Phone.fresh();
     Phone.startPuzzle(false);
-    Phone.set("remainingPieces", 1);
+    Phone.set("triesLeft", 1);
     int[][] tiers = {{0, 110}, {4, 550}, {5, 720}, {10, 1650}, {15, 3200}, {20, 6300}};
     for(int[] tier : tiers)
     {
@@ -95,7 +95,7 @@ public class RulesTest
     Phone.startPuzzle(false);
     Phone.set("roundCount", 2);
     Phone.set("carryOver", 5);
-    Phone.set("remainingPieces", 2);
+    Phone.set("triesLeft", 2);
     Phone.set("maxCombo", 3);
     Phone.set("score", 0);
     Phone.call("completeLevel");

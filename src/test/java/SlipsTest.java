@@ -52,7 +52,7 @@ public class SlipsTest
     });
     try
     {
-      for(String bonus : new String[] {"levelBonus", "chainBonus", "sparePoints", "lifeBonus", "pendingScore"})
+      for(String bonus : new String[] {"levelBonus", "chainBonus", "sparePoints", "triesBonus", "pendingScore"})
         Phone.set(bonus, 0);
       Phone.set("stateTimer", 20);
       Phone.set("gameState", 12);
