@@ -1,6 +1,8 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Random;
+
 import org.junit.Test;
 
 public class PuzzleLevelsTest
@@ -38,5 +40,33 @@ public class PuzzleLevelsTest
     Phone.pickPair(Phone.findPair()[0], Phone.findPair()[1]);
     assertEquals(15, Phone.num("gameState"));
     assertEquals(0, Phone.num("lives"));
+  }
+
+  @Test
+  public void theNextRoundDrawsFromAllThreeVariants() throws Exception
+  {
+    Phone.fresh();
+    Phone.startPuzzle(false);
+    Object random = Phone.get("random");
+    Phone.set("random", new Random()
+    {
+      public int nextInt()
+      {
+        return 2;
+      }
+    });
+    try
+    {
+      for(String bonus : new String[] {"levelBonus", "chainBonus", "sparePoints", "triesBonus", "pendingScore"})
+        Phone.set(bonus, 0);
+      Phone.set("stateTimer", 20);
+      Phone.set("gameState", 12);
+      Phone.waitFor("round two", () -> Phone.num("roundCount") == 1 && Phone.num("gameState") == 11);
+    } finally
+    {
+      Phone.set("random", random);
+    }
+    assertEquals(2, Phone.num("variant"));
+    assertEquals(Phone.level("/data.1", 1 * 3 + 2).substring(0, 136), Phone.pieces());
   }
 }

@@ -69,4 +69,19 @@ public class RecordsTest
     assertEquals(9, ((int[])Phone.get("records"))[1]);
     assertEquals(5, ((int[])Phone.get("records"))[2]);
   }
+
+  @Test
+  public void theDefaultSettingsRecordHoldsTheFirstLaunchDefaults() throws Exception
+  {
+    Phone.fresh();
+    // A second launch reads record 2 back.
+    Phone.call("loadRecords");
+    assertArrayEquals(new boolean[] {true, true, true, false}, (boolean[])Phone.get("unlocked"));
+    assertEquals("0\t1\t1\t1\t0\t", new String(Phone.record(2)));
+    // So the first puzzle all-clear still shows the congratulation screen.
+    Phone.startPuzzle(false);
+    Phone.set("gameState", 13);
+    Phone.set("stateTimer", 50);
+    Phone.waitFor("the congratulation screen", () -> Phone.screen() == 116);
+  }
 }

@@ -121,4 +121,19 @@ public class RulesTest
     assertEquals(2, Phone.num("lives"));
     assertTrue(Phone.num("gameState") == 12);
   }
+
+  @Test
+  public void challengeChainsReachPiecesRightOfASpecial() throws Exception
+  {
+    Phone.fresh();
+    Phone.set("gameMode", 1);
+    int[] board = Phone.board();
+    java.util.Arrays.fill(board, 0, 189, 0);
+    board[5 * 21 + 4] = 16 | 0x12c0;
+    board[5 * 21 + 8] = 2 | 0x12c0;
+    ((int[])Phone.get("clearCounts"))[2] = 1;
+    Phone.call("flagMatches");
+    assertEquals(0x40000, board[5 * 21 + 8] & 0x40000);
+    assertEquals(0, board[5 * 21 + 4] & 0x40000);
+  }
 }
