@@ -2370,7 +2370,7 @@ private void applySpecial()
  */
 private void moveCursorToPiece()
 {
-  loopIdx = 0x7fffffff;
+  loopIdx = Integer.MAX_VALUE;
   for(rowIndex = 1; rowIndex <= 8; rowIndex++)
   {
     rowBase = rowIndex * 21;
@@ -2388,7 +2388,7 @@ private void moveCursorToPiece()
       }
     }
   }
-  if(loopIdx < 0x7fffffff)
+  if(loopIdx < Integer.MAX_VALUE)
   {
     cursorCol = tryCol;
     cursorRow = tryRow;
